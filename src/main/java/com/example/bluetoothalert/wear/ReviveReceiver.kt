@@ -1,0 +1,51 @@
+package com.example.bluetoothalert.wear
+
+import android.bluetooth.BluetoothDevice
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.example.bluetoothalert.core.AclConnections
+
+/**
+ * Wakes the monitor on system events: the user unlocks, the charger is plugged in or out,
+ * or a Bluetooth ACL link connects or disconnects. [MonitorRevive] checks what actually
+ * needs doing.
+ *
+ * ACL events are additionally remembered in [AclConnections].
+ */
+class ReviveReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent?) {
+        val action = intent?.action ?: return
+        // Filtering here keeps any other action from causing a recovery check.
+        if (action !in ACTIONS) return
+
+        if (intent.action == BluetoothDevice.ACTION_ACL_CONNECTED ||
+            intent.action == BluetoothDevice.ACTION_ACL_DISCONNECTED
+        ) {
+            // Only ACL events carry an address; an empty or missing one is not recorded, but the
+            // monitor is still checked.
+            val address = intent.getStringExtra(EXTRA_ADDRESS_KEY)
+            if (!address.isNullOrBlank()) {
+                // The second argument is true for a connect and false for a disconnect.
+                AclConnections.record(address, intent.action == BluetoothDevice.ACTION_ACL_CONNECTED)
+            }
+        }
+
+        // The last dotted part of the action, e.g. "ACL_CONNECTED", labels the log; "revive"
+        // covers a null action.
+        MonitorRevive.recover(context, intent.action?.substringAfterLast('.') ?: "revive")
+    }
+
+    private companion object {
+        const val EXTRA_ADDRESS_KEY = "android.bluetooth.device.extra.ADDRESS"
+
+        val ACTIONS = setOf(
+            Intent.ACTION_USER_PRESENT,
+            Intent.ACTION_POWER_CONNECTED,
+            Intent.ACTION_POWER_DISCONNECTED,
+            BluetoothDevice.ACTION_ACL_CONNECTED,
+            BluetoothDevice.ACTION_ACL_DISCONNECTED
+        )
+    }
+}
