@@ -406,7 +406,7 @@ class BluetoothMonitorService : Service() {
             return address
         }
         // The string address is only accepted if it passes address validation.
-        val extra = intent.getStringExtra(BluetoothDevice.EXTRA_ADDRESS) ?: return null
+        val extra = intent.getStringExtra(EXTRA_ADDRESS_KEY) ?: return null
         if (!MonitoredDevice.isValidAddress(extra)) return null
         return extra
     }
@@ -891,7 +891,7 @@ class BluetoothMonitorService : Service() {
 
     companion object {
         private const val TAG = "WearBtMonitor"
-        private const val EXTRA_ADDRESS_KEY = BluetoothDevice.EXTRA_ADDRESS
+        private const val EXTRA_ADDRESS_KEY = "android.bluetooth.device.extra.ADDRESS"
         private const val EXTRA_UUID_KEY = "android.bluetooth.adapter.extra.EXTRA_UUID"
         /** Called when the outstanding alerts change, so the alert screen can refresh. */
         @Volatile private var alertScreenListener: (() -> Unit)? = null

@@ -68,6 +68,7 @@ public final class R {
         public static int txtLicense = 2131362310;
         public static int btnPay = 2131361903;
         public static int imgLogo = 2131362040;
+        public static int btnMonitor = 2131362327;
     }
 
     public static final class drawable {
