@@ -48,13 +48,16 @@ class DeviceSettingsActivityTest {
     }
 
     @Test
-    fun settingsAreSavedForTheDevice() {
+    fun settingsAreSavedAndTheChosenSoundPreviewed() {
+        Fixtures.soundOn()
         Fixtures.save(phone, "Phone")
         val activity = launch(phone)
         activity.findViewById<EditText>(R.id.txtDeviceNameInput).setText(" Work phone ")
         activity.findViewById<SwitchCompat>(R.id.swVibration).isChecked = false
         activity.findViewById<SeekBar>(R.id.seekCheckInterval).progress = MonitoredDevice.CHECK_INTERVAL_STEPS.indexOf(120)
         chooseSound(activity, 1)
+        activity.findViewById<View>(R.id.btnSoundPreview).performClick()
+        assertEquals(listOf(Fixtures.tone(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))), Fixtures.playing())
         activity.findViewById<View>(R.id.btnSaveDevice).performClick()
 
         val saved = DeviceStore.find(app, phone)!!

@@ -7,6 +7,10 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Looper
 import com.example.bluetoothalert.core.AclConnections
 import com.example.bluetoothalert.core.BleRssiCache
@@ -16,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** The watch as the tests set it up: Robolectric's shadows stand in for its Bluetooth and system services. */
@@ -41,6 +47,26 @@ object Fixtures {
             shadowOf(it).setName(name)
             shadowOf(it).setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
         }
+
+    /** The media players the app creates, each with its shadow. */
+    val players = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
+
+    /** Volume up, and the default tones (and [extra] ones) playable. */
+    fun soundOn(vararg extra: Uri) {
+        val audio = app.getSystemService(AudioManager::class.java)
+        listOf(AudioManager.STREAM_ALARM, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION)
+            .forEach { audio.setStreamVolume(it, 5, 0) }
+        (listOf(RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE)
+            .map { RingtoneManager.getDefaultUri(it) } + extra)
+            .forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it), ShadowMediaPlayer.MediaInfo(60_000, 0)) }
+        players.clear()
+        ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
+    }
+
+    /** The tones playing now. */
+    fun playing(): List<DataSource> = players.filter { it.first.isPlaying }.map { it.second.dataSource }
+
+    fun tone(uri: Uri): DataSource = DataSource.toDataSource(app, uri)
 
     fun save(address: String, name: String, linked: Boolean? = null, monitoring: Boolean = true) {
         DeviceStore.upsert(app, MonitoredDevice(address, name, monitoring = monitoring))

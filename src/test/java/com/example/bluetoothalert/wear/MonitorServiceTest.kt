@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
+import android.media.RingtoneManager
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
@@ -37,8 +38,11 @@ class MonitorServiceTest {
     @Before
     fun setUp() {
         Fixtures.bluetoothOn()
+        Fixtures.soundOn()
         DeviceStore.setMonitoring(app, true)
     }
+
+    private val alarmTone get() = Fixtures.tone(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
 
     @After
     fun tearDown() = Fixtures.clearProcessState()
@@ -70,12 +74,14 @@ class MonitorServiceTest {
         assertEquals(phone, BluetoothMonitorService.outstandingAlert()?.address)
         assertEquals(WearAlertActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(shadowOf(vibrator).isVibrating)
+        assertEquals(listOf(alarmTone), Fixtures.playing())
 
         // A broadcast that names the device by its address alone.
         Fixtures.broadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra("android.bluetooth.device.extra.ADDRESS", phone))
         assertFalse(alertPosted(phone))
         assertNull(BluetoothMonitorService.outstandingAlert())
         assertTrue(shadowOf(vibrator).isCancelled)
+        assertTrue(Fixtures.playing().isEmpty())
     }
 
     @Test
@@ -113,6 +119,7 @@ class MonitorServiceTest {
         assertFalse(alertPosted(buds))
         assertEquals("Phone", shown())
         assertFalse(screen.get().isFinishing)
+        assertEquals(listOf(alarmTone), Fixtures.playing())
         val answeredAt = DeviceStore.answeredOutageAt(app, buds)
         assertTrue(answeredAt > 0)
 
@@ -123,6 +130,7 @@ class MonitorServiceTest {
         assertFalse(alertPosted(phone))
         assertTrue(screen.get().isFinishing)
         assertTrue(shadowOf(vibrator).isCancelled)
+        assertTrue(Fixtures.playing().isEmpty())
 
         service.destroy()
         Fixtures.startService(BluetoothMonitorService.ACTION_START_MONITORING)
