@@ -133,6 +133,29 @@ class LinkRulesTest {
     }
 
     @Test
+    fun aReadingIsFreshOnlyFromWhatTheSystemSaysNow() {
+        val device = MonitoredDevice("AA:BB:CC:DD:EE:77", "Buds")
+        val now = System.currentTimeMillis()
+        val poll = DeviceLinkStatus.Poll(setOf(BluetoothProfile.A2DP), emptySet(), setOf(BluetoothProfile.GATT), now)
+        fun read(onlyDevice: Boolean, p: DeviceLinkStatus.Poll = poll) = DeviceLinkStatus.read(device, p, true, onlyDevice)
+            .let { Triple(it.status, it.fresh, it.authoritative) }
+
+        assertEquals(Triple(LinkStatus.CONNECTED, false, false), read(onlyDevice = true))
+        assertTrue(DeviceLinkStatus.lacksSupport(device.address, poll, now))
+        LinkProfileHints.learn("aa:bb:cc:dd:ee:77", setOf(BluetoothProfile.A2DP))
+        assertEquals(Triple(LinkStatus.CONNECTED, true, false), read(onlyDevice = true))
+        assertEquals(Triple(LinkStatus.CONNECTED, false, false), read(onlyDevice = false))
+        assertFalse(DeviceLinkStatus.lacksSupport(device.address, DeviceLinkStatus.Poll(emptySet(), emptySet(), setOf(BluetoothProfile.A2DP), now), now))
+        assertFalse(DeviceLinkStatus.lacksSupport(device.address, poll, now + 120_000))
+
+        AclConnections.record(device.address, false)
+        assertEquals(Triple(LinkStatus.DISCONNECTED, true, true), read(onlyDevice = true))
+        val named = DeviceLinkStatus.Poll(emptySet(), setOf(device.address), emptySet(), now)
+        assertEquals(Triple(LinkStatus.CONNECTED, true, true), read(onlyDevice = false, p = named))
+        AclConnections.clear()
+    }
+
+    @Test
     fun lampIsRedOnlyForAWatchedLinkThatIsDown() {
         assertEquals(LinkIndicator.GREEN, LinkIndicator.resolve(LinkStatus.CONNECTED, true))
         assertEquals(LinkIndicator.RED, LinkIndicator.resolve(LinkStatus.DISCONNECTED, true))
