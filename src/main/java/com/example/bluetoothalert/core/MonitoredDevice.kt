@@ -34,7 +34,7 @@ data class MonitoredDevice(
         fun isValidAddress(address: String): Boolean = ADDRESS_PATTERN.matches(address)
 
         fun nearestCheckIntervalStep(seconds: Int): Int =
-            CHECK_INTERVAL_STEPS.minByOrNull { kotlin.math.abs(it - seconds) } ?: DEFAULT_CHECK_INTERVAL_SECONDS
+            CHECK_INTERVAL_STEPS.minBy { kotlin.math.abs(it - seconds) }
 
         /** A custom sound without a tone to play falls back to the alarm. */
         fun playableSound(sound: AlertSound, uri: String?): AlertSound =
