@@ -243,7 +243,7 @@ class AddDeviceActivity : LocaledActivity(), DeviceDiscovery.Listener {
             }
             val row = buildRow(labelOf(device), address, state)
             row.setOnClickListener {
-                if (trust == DeviceTrust.UNKNOWN) askForPermissions() else requestConfirmation(device, address)
+                if (trust == DeviceTrust.UNKNOWN) askForPermissions() else requestConfirmation(device, address, labelOf(device))
             }
             nearbyContainer.addView(row)
         }
@@ -283,7 +283,7 @@ class AddDeviceActivity : LocaledActivity(), DeviceDiscovery.Listener {
             return
         }
 
-        confirmAndAdd(device, address, deviceName(device, address))
+        confirmAndAdd(device, address, labelOf(device))
     }
 
     private fun requestConfirmation(

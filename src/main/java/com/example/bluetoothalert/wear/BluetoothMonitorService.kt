@@ -21,6 +21,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import com.example.bluetoothalert.core.AclConnections
 import com.example.bluetoothalert.core.Alert
 import com.example.bluetoothalert.core.AlertQueue
@@ -413,9 +414,9 @@ class BluetoothMonitorService : Service() {
 
     /** Queues the next poll pass after [delayMs], replacing any pending one. */
     private fun scheduleNextCheck(delayMs: Long) {
-        // This drops every pending post on this handler, not just the previous poller. That
-        // includes BLE probe results queued by maybeProbeBle. At most one poller is ever waiting.
-        handler.removeCallbacksAndMessages(null)
+        // Only the previous poller is dropped; BLE probe results queued by maybeProbeBle stay.
+        // At most one poller is ever waiting.
+        handler.removeCallbacksAndMessages(POLL_TOKEN)
         if (!isMonitoring) return
 
         val poller = object : Runnable {
@@ -430,7 +431,7 @@ class BluetoothMonitorService : Service() {
                 scheduleNextCheck(nextCheckDelayMs())
             }
         }
-        handler.postDelayed(poller, delayMs)
+        HandlerCompat.postDelayed(handler, poller, POLL_TOKEN, delayMs)
     }
 
     /**
@@ -893,6 +894,7 @@ class BluetoothMonitorService : Service() {
         private const val TAG = "WearBtMonitor"
         private const val EXTRA_ADDRESS_KEY = "android.bluetooth.device.extra.ADDRESS"
         private const val EXTRA_UUID_KEY = "android.bluetooth.adapter.extra.EXTRA_UUID"
+        private val POLL_TOKEN = Any()
         /** Called when the outstanding alerts change, so the alert screen can refresh. */
         @Volatile private var alertScreenListener: (() -> Unit)? = null
 

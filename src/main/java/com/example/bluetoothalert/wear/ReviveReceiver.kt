@@ -23,9 +23,11 @@ class ReviveReceiver : BroadcastReceiver() {
         if (intent.action == BluetoothDevice.ACTION_ACL_CONNECTED ||
             intent.action == BluetoothDevice.ACTION_ACL_DISCONNECTED
         ) {
-            // Only ACL events carry an address; an empty or missing one is not recorded, but the
-            // monitor is still checked.
-            val address = intent.getStringExtra(EXTRA_ADDRESS_KEY)
+            // Only ACL events carry a device, whose address is recorded; an empty or missing one
+            // is not recorded, but the monitor is still checked.
+            @Suppress("DEPRECATION")
+            val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+            val address = device?.address ?: intent.getStringExtra(EXTRA_ADDRESS_KEY)
             if (!address.isNullOrBlank()) {
                 // The second argument is true for a connect and false for a disconnect.
                 AclConnections.record(address, intent.action == BluetoothDevice.ACTION_ACL_CONNECTED)

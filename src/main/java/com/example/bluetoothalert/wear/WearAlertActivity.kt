@@ -88,6 +88,12 @@ class WearAlertActivity : LocaledActivity() {
         showOutstandingAlert(intent)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // An alert cleared while the screen was stopped closes it on return.
+        if (BluetoothMonitorService.outstandingAlert() == null) finish()
+    }
+
     override fun onResume() {
         super.onResume()
         // Poll once on return, in case the alert changed while the activity was not visible.

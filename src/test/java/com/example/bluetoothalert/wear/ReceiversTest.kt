@@ -71,6 +71,10 @@ class ReceiversTest {
         Fixtures.broadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
             .putExtra("android.bluetooth.device.extra.ADDRESS", "aa:bb:cc:dd:ee:09"))
         assertEquals(true, AclConnections.state("AA:BB:CC:DD:EE:09", 30_000))
+        // The system's own broadcast carries the device itself.
+        Fixtures.broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, Fixtures.device("AA:BB:CC:DD:EE:0A", "Watch")))
+        assertEquals(false, AclConnections.state("AA:BB:CC:DD:EE:0A", 30_000))
         assertEquals(BluetoothMonitorService.ACTION_START_MONITORING, startedMonitor())
     }
 
