@@ -183,23 +183,22 @@ class AddDeviceActivity : LocaledActivity(), DeviceDiscovery.Listener {
 
     private fun renderTrusted() {
         trustedContainer.removeAllViews()
-        val context = this
 
         // When connect permission is missing, a button to request it heads the list. The
         // empty-list hint is then left out so the two don't stack.
-        if (!BluetoothAccess.hasConnect(context)) {
+        if (!BluetoothAccess.hasConnect(this)) {
             trustedContainer.addView(permissionNotice())
         }
 
         // The store is read on every render, so devices stored since knownAddresses was loaded are
         // hidden as well.
-        val monitored = DeviceStore.devices(context).map { it.address }.toSet()
+        val monitored = DeviceStore.devices(this).map { it.address }.toSet()
         val shown = trusted.values
             .filter { MonitoredDevice.normaliseAddress(it.address) !in monitored }
             .sortedBy { labelOf(it) }
 
         if (shown.isEmpty()) {
-            if (BluetoothAccess.hasConnect(context)) {
+            if (BluetoothAccess.hasConnect(this)) {
                 trustedContainer.addView(hint(R.string.no_trusted_devices))
             }
             return

@@ -135,8 +135,7 @@ class BluetoothMonitorService : Service() {
     }
 
     private fun releaseIfIdle(startId: Int) {
-        val context: Context = this
-        if (DeviceStore.isMonitoring(context)) {
+        if (DeviceStore.isMonitoring(this)) {
             return
         }
         // An outstanding alert keeps the service alive even when monitoring is off, so its sound
@@ -144,21 +143,20 @@ class BluetoothMonitorService : Service() {
         if (outstanding.current() != null) {
             return
         }
-        AppLog.log(context, TAG, "Monitor idle, stopping the service")
+        AppLog.log(this, TAG, "Monitor idle, stopping the service")
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelfResult(startId)
     }
 
     private fun buildMonitorNotification(): Notification {
-        val context: Context = this
-        val monitored = DeviceStore.monitored(context).size
+        val monitored = DeviceStore.monitored(this).size
         val stopIntent = PendingIntent.getService(
-            context,
+            this,
             REQUEST_STOP,
-            Intent(context, BluetoothMonitorService::class.java).setAction(ACTION_STOP_MONITORING),
+            Intent(this, BluetoothMonitorService::class.java).setAction(ACTION_STOP_MONITORING),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        return NotificationCompat.Builder(context, CHANNEL_MONITOR)
+        return NotificationCompat.Builder(this, CHANNEL_MONITOR)
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
             .setContentTitle(getString(R.string.monitoring_notification_title))
             .setContentText(
@@ -191,7 +189,6 @@ class BluetoothMonitorService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val context: Context = this
         when (intent?.action) {
             ACTION_START_MONITORING -> {
                 startWatching()
@@ -199,21 +196,21 @@ class BluetoothMonitorService : Service() {
             }
             ACTION_START_ALL_MONITORING -> {
                 // Persist that monitoring is on, then start watching.
-                DeviceStore.setMonitoring(context, true)
+                DeviceStore.setMonitoring(this, true)
                 startWatching()
                 return START_STICKY
             }
             ACTION_STOP_MONITORING -> {
-                AppLog.log(context, TAG, "Monitoring stopped by user")
-                DeviceStore.setMonitoring(context, false)
-                MonitorWatchdog.cancel(context, MonitorWatchdogReceiver::class.java)
-                MonitorWatchdog.forget(context)
+                AppLog.log(this, TAG, "Monitoring stopped by user")
+                DeviceStore.setMonitoring(this, false)
+                MonitorWatchdog.cancel(this, MonitorWatchdogReceiver::class.java)
+                MonitorWatchdog.forget(this)
                 cleanup()
                 stopSelfResult(startId)
                 return START_STICKY
             }
             ACTION_TEST_ALERT -> {
-                AppLog.log(context, TAG, "TEST_ALERT intent received")
+                AppLog.log(this, TAG, "TEST_ALERT intent received")
                 // startForegroundService requires our own notification to be shown promptly.
                 startForeground(NOTIFICATION_ID_MONITOR, buildMonitorNotification())
                 raiseTestAlerts(intent?.getStringExtra(EXTRA_DEVICE_ADDRESS))
@@ -221,14 +218,14 @@ class BluetoothMonitorService : Service() {
                 return START_STICKY
             }
             ACTION_ANSWER_ALERT -> {
-                clearAlert(context, intent?.getStringExtra(EXTRA_DEVICE_ADDRESS))
+                clearAlert(this, intent?.getStringExtra(EXTRA_DEVICE_ADDRESS))
                 releaseIfIdle(startId)
                 return START_STICKY
             }
         }
         // An intent with no known action, such as a sticky restart with a null intent, resumes
         // watching only if monitoring was left on.
-        if (DeviceStore.isMonitoring(context)) {
+        if (DeviceStore.isMonitoring(this)) {
             startWatching()
         }
         return START_STICKY
@@ -462,21 +459,20 @@ class BluetoothMonitorService : Service() {
 
     /** Clears this device's alert: notification, sound, test flag, queue entry and shared vibration. */
     private fun clearAlertFor(address: String) {
-        val context: Context = this
-        val pending = isQueued(address) || hasActiveAlertNotification(context, address)
+        val pending = isQueued(address) || hasActiveAlertNotification(this, address)
         if (pending) {
-            AppLog.log(context, TAG, "Alert cleared for $address (link restored or auto)")
+            AppLog.log(this, TAG, "Alert cleared for $address (link restored or auto)")
         }
         clearAlertNotification(address)
-        AlertReaction.stopSound(context, address)
+        AlertReaction.stopSound(this, address)
         if (testAlertAddresses.remove(MonitoredDevice.normaliseAddress(address))) {
-            DeviceStore.setTestAlerts(context, testAlertAddresses.toSet())
+            DeviceStore.setTestAlerts(this, testAlertAddresses.toSet())
         }
         val removed = dropOutstandingAlert(address)
         if (removed) {
             alertScreenListener?.let { it.invoke() }
         }
-        refreshSharedReactions(context)
+        refreshSharedReactions(this)
     }
 
     // Delay until the next device is due, shortened while a warning, search or suspicion is pending.
@@ -508,12 +504,11 @@ class BluetoothMonitorService : Service() {
     }
 
     private fun checkAllDevices() {
-        val context: Context = this
-        val all = DeviceStore.devices(context)
+        val all = DeviceStore.devices(this)
         if (all.isEmpty()) return
 
         // Listen for this tick's ads first, so the readings below are as fresh as possible.
-        BleRssiCache.start(context, all.map { it.address }.toSet())
+        BleRssiCache.start(this, all.map { it.address }.toSet())
 
         val now = System.currentTimeMillis()
 
@@ -552,7 +547,7 @@ class BluetoothMonitorService : Service() {
             return
         }
         // One shared poll; profiles it reports up are learned for the saved devices it names.
-        val poll = DeviceLinkStatus.sharedPoll(context)
+        val poll = DeviceLinkStatus.sharedPoll(this)
         if (poll.profilesUp.isNotEmpty()) {
             val monitored = all.map { MonitoredDevice.normaliseAddress(it.address) }.toSet()
             poll.named.forEach { address ->
@@ -564,7 +559,7 @@ class BluetoothMonitorService : Service() {
             val reading = DeviceLinkStatus.read(
                 device,
                 poll,
-                DeviceStore.linkState(context, device.address),
+                DeviceStore.linkState(this, device.address),
                 all.size == 1,
             )
             if (reading.status != LinkStatus.CONNECTED) {
@@ -624,10 +619,10 @@ class BluetoothMonitorService : Service() {
         }
         // The buzz times its repeat off its own stamp, not the poll
         for (alert in outstanding.all()) {
-            val current = DeviceStore.find(context, alert.address) ?: continue
+            val current = DeviceStore.find(this, alert.address) ?: continue
             if (!current.vibrationEnabled) continue
             if (now - lastBuzzAt >= REBUZZ_MS) {
-                AlertReaction.vibrate(context)
+                AlertReaction.vibrate(this)
                 vibrationOn = true
                 lastBuzzAt = now
             }
@@ -704,10 +699,9 @@ class BluetoothMonitorService : Service() {
 
     /** Raises a test alert for one device, or for every saved device when [address] is null. */
     private fun raiseTestAlerts(address: String?) {
-        val context: Context = this
-        val devices = DeviceStore.devices(context)
+        val devices = DeviceStore.devices(this)
         if (devices.isEmpty()) {
-            AppLog.log(context, TAG, "Test alert requested with no devices configured")
+            AppLog.log(this, TAG, "Test alert requested with no devices configured")
             return
         }
 
@@ -719,7 +713,7 @@ class BluetoothMonitorService : Service() {
             devices
         }
         if (targets.isEmpty()) {
-            AppLog.log(context, TAG, "Test alert matched no devices for $address")
+            AppLog.log(this, TAG, "Test alert matched no devices for $address")
             return
         }
 
@@ -730,13 +724,12 @@ class BluetoothMonitorService : Service() {
             raiseAlert(device, getString(R.string.alert_test_message))
         }
         // Survive a service restart
-        DeviceStore.setTestAlerts(context, testAlertAddresses.toSet())
+        DeviceStore.setTestAlerts(this, testAlertAddresses.toSet())
     }
 
     /** Replaces whatever alert was showing for this device with the fresh one. */
     private fun raiseAlert(device: MonitoredDevice, message: String, keepQueuedPosition: Boolean = false) {
-        val context: Context = this
-        AppLog.log(context, TAG, "Raising alert for ${device.label} (${device.address})")
+        AppLog.log(this, TAG, "Raising alert for ${device.label} (${device.address})")
         addOutstandingAlert(
             Alert(
                 MonitoredDevice.normaliseAddress(device.address),
@@ -746,22 +739,22 @@ class BluetoothMonitorService : Service() {
             keepQueuedPosition = keepQueuedPosition,
         )
         val openApp = PendingIntent.getActivity(
-            context,
+            this,
             alertRequestCode(device.address),
-            WearAlertActivity.intent(context, device, message),
+            WearAlertActivity.intent(this, device, message),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val answerAlert = PendingIntent.getService(
-            context,
+            this,
             alertRequestCode(device.address),
-            Intent(context, BluetoothMonitorService::class.java)
+            Intent(this, BluetoothMonitorService::class.java)
                 .setAction(ACTION_ANSWER_ALERT)
                 .putExtra(EXTRA_DEVICE_ADDRESS, device.address),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
         val notificationId = notificationIdFor(device.address)
-        val notification = NotificationCompat.Builder(context, CHANNEL_ALERT)
+        val notification = NotificationCompat.Builder(this, CHANNEL_ALERT)
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setContentTitle(getString(R.string.alert_title))
             .setContentText(getString(R.string.alert_message_named, device.label, message))
@@ -782,7 +775,7 @@ class BluetoothMonitorService : Service() {
             // and the posted notification stands in for the screen.
             try {
                 // The full-screen intent covers the case where a background start is blocked.
-                startActivity(WearAlertActivity.intent(context, device, message))
+                startActivity(WearAlertActivity.intent(this, device, message))
             } catch (error: Exception) {
                 Log.w(TAG, "Background activity start blocked, notification used instead")
             }
@@ -847,13 +840,12 @@ class BluetoothMonitorService : Service() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val context: Context = this
-        if (DeviceStore.isMonitoring(context)) {
-            MonitorWatchdog.schedule(context, MonitorWatchdogReceiver::class.java)
-            MonitorWatchdog.beat(context)
+        if (DeviceStore.isMonitoring(this)) {
+            MonitorWatchdog.schedule(this, MonitorWatchdogReceiver::class.java)
+            MonitorWatchdog.beat(this)
             // Restart right away; if the platform refuses, prompt the user to resume
-            val startedNow = start(context)
-            if (!startedNow) notifyResumeNeeded(context)
+            val startedNow = start(this)
+            if (!startedNow) notifyResumeNeeded(this)
         }
         super.onTaskRemoved(rootIntent)
     }
