@@ -399,10 +399,7 @@ class BluetoothMonitorService : Service() {
         }
         // A device extra whose address is null yields null. The string extra is not consulted in
         // that case.
-        device?.let {
-            val address = it.address ?: return null
-            return address
-        }
+        device?.let { return it.address }
         // The string address is only accepted if it passes address validation.
         val extra = intent.getStringExtra(EXTRA_ADDRESS_KEY) ?: return null
         if (!MonitoredDevice.isValidAddress(extra)) return null
@@ -470,7 +467,7 @@ class BluetoothMonitorService : Service() {
         }
         val removed = dropOutstandingAlert(address)
         if (removed) {
-            alertScreenListener?.let { it.invoke() }
+            alertScreenListener?.invoke()
         }
         refreshSharedReactions(this)
     }
@@ -780,7 +777,7 @@ class BluetoothMonitorService : Service() {
                 Log.w(TAG, "Background activity start blocked, notification used instead")
             }
         }
-        alertScreenListener?.let { it.invoke() }
+        alertScreenListener?.invoke()
 
         applyReaction(device)
     }
@@ -844,8 +841,7 @@ class BluetoothMonitorService : Service() {
             MonitorWatchdog.schedule(this, MonitorWatchdogReceiver::class.java)
             MonitorWatchdog.beat(this)
             // Restart right away; if the platform refuses, prompt the user to resume
-            val startedNow = start(this)
-            if (!startedNow) notifyResumeNeeded(this)
+            if (!start(this)) notifyResumeNeeded(this)
         }
         super.onTaskRemoved(rootIntent)
     }
@@ -1005,7 +1001,7 @@ class BluetoothMonitorService : Service() {
                 DeviceStore.setTestAlerts(context, testAlertAddresses.toSet())
             }
             refreshSharedReactions(context)
-            alertScreenListener?.let { it.invoke() }
+            alertScreenListener?.invoke()
 
             // A test answer must release the service when no monitor owns it.
             if (!DeviceStore.isMonitoring(context) && outstandingAlert() == null) {
