@@ -480,7 +480,7 @@ class BluetoothMonitorService : Service() {
         val now = System.currentTimeMillis()
         var delay = Long.MAX_VALUE
         for (device in monitored) {
-            val timeSinceLastCheck = when {
+            val untilDue = when {
                 // A pending warning is checked every tick so it is raised on time
                 tracker.hasUnraisedWarning(device.address, now) -> GRACE_TICK_MS
                 // Otherwise this device is "due" after its own interval
@@ -489,7 +489,7 @@ class BluetoothMonitorService : Service() {
                     (last + device.checkIntervalSeconds * 1000L - now).coerceAtLeast(0)
                 }
             }
-            delay = minOf(delay, timeSinceLastCheck)
+            delay = minOf(delay, untilDue)
         }
         val all = DeviceStore.devices(this)
         if (all.any { isSearching(it.address, now) }) delay = minOf(delay, IDLE_TICK_MS)
@@ -1030,8 +1030,8 @@ class BluetoothMonitorService : Service() {
         private fun refreshSharedReactions(context: Context) {
             // Alerts whose device is no longer saved are skipped, so they never keep the vibrator
             // on.
-            val setting = outstanding.all().mapNotNull { DeviceStore.find(context, it.address) }
-            setVibration(context, setting.any { it.vibrationEnabled })
+            val alertedDevices = outstanding.all().mapNotNull { DeviceStore.find(context, it.address) }
+            setVibration(context, alertedDevices.any { it.vibrationEnabled })
         }
 
         fun outstandingAlert(): Alert? = outstanding.current()
