@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.example.bluetoothalert.core.MonitorWatchdog
 
 /**
  * Receives the watchdog alarm and asks [MonitorRevive] whether the monitor is still reporting.
@@ -15,7 +16,7 @@ class MonitorWatchdogReceiver : BroadcastReceiver() {
      * recovery check.
      */
     override fun onReceive(context: Context, intent: Intent?) {
-        if (intent?.action != "com.example.bluetoothalert.action.WATCHDOG") {
+        if (intent?.action != MonitorWatchdog.ACTION_WATCHDOG) {
             Log.w(TAG, "Ignoring unexpected broadcast ${intent?.action}")
             return
         }
