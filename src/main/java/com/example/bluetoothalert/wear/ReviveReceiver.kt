@@ -20,8 +20,8 @@ class ReviveReceiver : BroadcastReceiver() {
         // Filtering here keeps any other action from causing a recovery check.
         if (action !in ACTIONS) return
 
-        if (intent.action == BluetoothDevice.ACTION_ACL_CONNECTED ||
-            intent.action == BluetoothDevice.ACTION_ACL_DISCONNECTED
+        if (action == BluetoothDevice.ACTION_ACL_CONNECTED ||
+            action == BluetoothDevice.ACTION_ACL_DISCONNECTED
         ) {
             // Only ACL events carry a device, whose address is recorded; an empty or missing one
             // is not recorded, but the monitor is still checked.
@@ -30,13 +30,12 @@ class ReviveReceiver : BroadcastReceiver() {
             val address = device?.address ?: intent.getStringExtra(EXTRA_ADDRESS_KEY)
             if (!address.isNullOrBlank()) {
                 // The second argument is true for a connect and false for a disconnect.
-                AclConnections.record(address, intent.action == BluetoothDevice.ACTION_ACL_CONNECTED)
+                AclConnections.record(address, action == BluetoothDevice.ACTION_ACL_CONNECTED)
             }
         }
 
-        // The last dotted part of the action, e.g. "ACL_CONNECTED", labels the log; "revive"
-        // covers a null action.
-        MonitorRevive.recover(context, intent.action?.substringAfterLast('.') ?: "revive")
+        // The last dotted part of the action, e.g. "ACL_CONNECTED", labels the log.
+        MonitorRevive.recover(context, action.substringAfterLast('.'))
     }
 
     private companion object {
