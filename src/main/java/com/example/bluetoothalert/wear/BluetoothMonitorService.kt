@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -857,7 +856,7 @@ class BluetoothMonitorService : Service() {
 
     private fun hasConnectPermission(): Boolean =
         // Reading bonded devices is a runtime permission.
-        ContextCompat.checkSelfPermission(this, BluetoothAccess.connectPermission()) == PackageManager.PERMISSION_GRANTED
+        BluetoothAccess.hasConnect(this)
 
     private fun isAdapterOn(): Boolean =
         try {
